@@ -1,0 +1,134 @@
+package com.evvodor.kingui.kingvpn
+
+import android.content.Context
+import androidx.lifecycle.MutableLiveData
+import com.evvodor.freeversion.R
+import com.evvodor.kingcore.AppViewModel
+import com.evvodor.kingrepository.FileRepository
+import com.evvodor.kingrepository.FileRepositoryImpl
+import com.evvodor.kingutil.FileUtil
+import com.evvodor.kingutil.SharedPrefUtil
+import com.evvodor.kingwebservice.ApiClient
+import com.evvodor.kingwebservice.response.OVPNFileResponse
+import com.evvodor.kingwebservice.response.OVPNFilesResponse
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class KingViewModel : AppViewModel() {
+
+    private val fileRepository: FileRepository = FileRepositoryImpl()
+    /**
+     * -1 means no position. It is reset whenever a new file version arrives.
+     */
+    var prevConnectedPosition = -1
+    val refreshData: MutableLiveData<Boolean> by lazy {
+        MutableLiveData<Boolean>()
+    }
+
+
+    fun checkVersionStatus(context: Context, callCounter: Int) {
+        val selectedUrl = SharedPrefUtil.getSelectedUrl(context)
+        val folderCall = ApiClient.getApiService(selectedUrl)?.getFiles()
+        // The loader is hidden before the request. It is shown again only if a download starts.
+        showLoader.postValue(false)
+
+        folderCall?.enqueue(object : Callback<OVPNFilesResponse> {
+            override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
+                // A failure with the counter at 1 calls setUpBaseUrl and retries with the counter
+                // still 1. Any other counter retries with it raised by one. Both paths call again
+                // with no delay.
+                var counter = callCounter + 1
+                if (callCounter == 1) {
+                    counter = 1
+                    setUpBaseUrl(context)
+                }
+                checkVersionStatus(context, counter)
+            }
+
+            override fun onResponse(
+                call: Call<OVPNFilesResponse>,
+                response: Response<OVPNFilesResponse>?
+            ) {
+                val body = response?.body()
+                if (body != null) {
+                    if (body.version == SharedPrefUtil.getVersion(context)) {
+                        showLoader.postValue(false)
+                    } else {
+                        // A changed version is saved before its files download. The download
+                        // success path saves it again.
+                        prevConnectedPosition = -1
+                        SharedPrefUtil.putVersion(context, body.version)
+                        proceedToDownload(context, body)
+                        showLoader.postValue(true)
+                    }
+                }
+            }
+
+        })
+    }
+
+    internal fun proceedToDownload(context: Context, filesResponse: OVPNFilesResponse) {
+        // Existing files are deleted first. With an empty or null list, nothing replaces them.
+        FileUtil.deleteFiles(context)
+        val fileList = filesResponse.files
+        if (!fileList.isNullOrEmpty()) {
+            downloadUsingRx(fileList, filesResponse, context)
+        }
+    }
+
+    fun getOVPNFiles(context: Context, callCounter: Int) {
+        val selectedUrl = SharedPrefUtil.getSelectedUrl(context)
+        val disposable =
+            fileRepository.getOVPNFiles(selectedUrl).observeOn(Schedulers.io())
+                .doOnSubscribe { showDownloadingLoader.postValue(true) }
+                .subscribeOn(Schedulers.io())
+                .subscribe({ response: OVPNFilesResponse? ->
+                    if (response == null) return@subscribe
+                    // The version is saved before any file is downloaded.
+                    SharedPrefUtil.putVersion(context, response.version)
+                    val fileList = response.files
+                    if (!fileList.isNullOrEmpty()) {
+                        downloadUsingRx(fileList, response, context)
+                    }
+
+                }, { e: Throwable? ->
+                    var counter = callCounter + 1
+                    if (callCounter == 1) {
+                        counter = 1
+                        setUpBaseUrl(context)
+                    }
+                    getOVPNFiles(context, counter)
+                })
+        addDisposable(disposable)
+    }
+
+    private fun downloadUsingRx(
+        fileList: List<OVPNFileResponse>,
+        body: OVPNFilesResponse,
+        context: Context
+    ) {
+        val selectedUrl = SharedPrefUtil.getSelectedUrl(context)
+        // flatMapSingle starts all downloads at once. toList emits only after every one has
+        // finished, and any single failure goes straight to the error branch.
+        val disposable =
+            Observable.fromIterable(fileList).flatMapSingle { fileRepository.downloadFile(selectedUrl, it, context).subscribeOn(Schedulers.io()) }
+                .observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).toList()
+                .subscribe({ result ->
+                    SharedPrefUtil.putVersion(context, body.version)
+                    // The response is stored only after every file has downloaded.
+                    SharedPrefUtil.putFilesResponse(context, body)
+                    showLoader.postValue(false)
+                    showDownloadingLoader.postValue(false)
+                    refreshData.postValue(true)
+                }, {
+                    // The downloading loader is not hidden on failure, only the plain loader.
+                    showLoader.postValue(false)
+                    toastMessage.postValue(context.getString(R.string.error_file_downloading))
+                })
+        addDisposable(disposable)
+    }
+
+}
