@@ -82,7 +82,7 @@ open class AppViewModel : BaseViewModel() {
      * the attempt count into the onFailure retry.
      */
     fun checkPinExpiry(context: Context, server: Server? = null, callCounter: Int = 1) {
-        if (context.checkNetwork()) {
+        if (checkNetwork(context)) {
             SharedPrefUtil.getPin(context)?.let { pin ->
                 val baseUrl = SharedPrefUtil.getSelectedUrl(context)
                 ApiClient.getApiService(baseUrl)?.checkPinExpiry(pin)?.enqueue(

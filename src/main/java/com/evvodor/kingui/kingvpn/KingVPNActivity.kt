@@ -27,8 +27,8 @@ class KingVPNActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Observers must be set up after the view model exists and before any load starts, so no
         // posted loader or toast state is missed.
-        val binding: ActivityKingBinding = DataBindingUtil.setContentView(getActivity(), R.layout.activity_king)
-        viewModel = ViewModelProviders.of(getActivity()).get(KingViewModel::class.java)
+        val binding: ActivityKingBinding = DataBindingUtil.setContentView(activity, R.layout.activity_king)
+        viewModel = ViewModelProviders.of(activity).get(KingViewModel::class.java)
         binding.viewModel = viewModel
         setUpObservers()
         val isFromLogin = intent.getBooleanExtra(EXTRA_IS_FROM_LOGIN, false)
@@ -63,11 +63,11 @@ class KingVPNActivity : BaseActivity() {
         // A cache/data folder means files were downloaded before, so only the version is checked.
         // With no folder, the full file list is fetched. Neither runs while a VPN connection is
         // up.
-        if (isDirectoryExists() && !isConnectedWithVPN()) {
+        if (isDirectoryExists() && !isConnectedWithVPN) {
             viewModel.checkVersionStatus(this, 1)
         }
 
-        if (!isDirectoryExists() && !isConnectedWithVPN()) {
+        if (!isDirectoryExists() && !isConnectedWithVPN) {
             viewModel.getOVPNFiles(this, 1)
         }
     }
@@ -85,7 +85,7 @@ class KingVPNActivity : BaseActivity() {
         // The VPN is stopped before logout starts.
         alertBuilder.setPositiveButton("Yes") { dialog, which ->
             fragment?.stopVpn()
-            viewModel.logout(getContext(), 1)
+            viewModel.logout(context, 1)
         }
         alertBuilder.setNegativeButton("No") { dialog, which ->
 
@@ -98,26 +98,26 @@ class KingVPNActivity : BaseActivity() {
     }
 
     private fun setUpObservers() {
-        viewModel.toastMessage.observe(getActivity(), Observer {
+        viewModel.toastMessage.observe(activity, Observer {
             showToast(it)
         })
-        viewModel.showLoader.observe(getActivity(), Observer {
+        viewModel.showLoader.observe(activity, Observer {
             if (it) showLoader() else hideLoader()
         })
-        viewModel.logoutSuccess.observe(getActivity(), Observer {
+        viewModel.logoutSuccess.observe(activity, Observer {
             if (it) {
                 // finish() takes this screen off the back stack, so back cannot return to it after
                 // logout.
                 navigateToLogin()
             }
         })
-        viewModel.showDownloadingLoader.observe(getActivity(), Observer {
+        viewModel.showDownloadingLoader.observe(activity, Observer {
             if (it) showDownloadingLoader() else hideDownloadingLoader()
         })
     }
 
     private fun navigateToLogin() {
-        startActivity(LoginActivity.newIntent(getContext()))
+        startActivity(LoginActivity.newIntent(context))
         finish()
     }
 

@@ -106,7 +106,7 @@ class KingVPNFragment : Fragment() {
         // match.
         if(vpnStart){
             viewModel.getSavedServer(requireContext())?.let {
-                serverAdapter?.items?.forEachIndexed { index, server ->
+                serverAdapter?.getItems()?.forEachIndexed { index, server ->
                     if(server.ovpn == it.ovpn){
                         viewModel.prevConnectedPosition = index
                         server.isConnected = !server.isConnected
@@ -119,11 +119,11 @@ class KingVPNFragment : Fragment() {
     }
 
     private fun showDialog(){
-        InformationDialog.instance?.show(childFragmentManager, InformationDialog.TAG)
+        InformationDialog.getInstance().show(childFragmentManager, InformationDialog.TAG)
     }
 
     private fun setConnectionStateString(connectionStateString: String) {
-        val stateTextView = requireView().findViewById<AppCompatTextView>(R.id.connectionStateTextView)
+        val stateTextView = requireView().findViewById<AppCompatTextView>(R.id.connectionStateTextView)!!
         stateTextView.text = connectionStateString
     }
 
@@ -143,7 +143,7 @@ class KingVPNFragment : Fragment() {
         }
 
 
-        viewModel.isExpired().observe(viewLifecycleOwner){
+        viewModel.isExpired.observe(viewLifecycleOwner){
             // An expired PIN sends the user to login, closes the host activity and stops any
             // running tunnel.
             if(it){
@@ -245,7 +245,7 @@ class KingVPNFragment : Fragment() {
             }
         })
 
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)!!
         val gridLayoutManager = GridLayoutManager(context,3)
         recyclerView.layoutManager = gridLayoutManager
         val layoutManager = recyclerView.layoutManager

@@ -36,13 +36,13 @@ class LoginActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val binding = DataBindingUtil.setContentView<ActivityLoginBinding>(getActivity(), R.layout.activity_login)
+        val binding = DataBindingUtil.setContentView<ActivityLoginBinding>(activity, R.layout.activity_login)
         viewModel = LoginViewModel()
         binding.viewModel = viewModel
         setUpObservers()
         binding.settingsImageView.setOnClickListener {
             // If the dialog instance is null, the tap does nothing.
-            val instance = UrlPickerDialog.instance
+            val instance = UrlPickerDialog.getInstance()
             instance?.isCancelable = true
             instance?.show(supportFragmentManager, UrlPickerDialog.TAG)
         }
@@ -79,11 +79,11 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun setUpObservers() {
-        viewModel.toastMessage.observe(getActivity(), Observer {
+        viewModel.toastMessage.observe(activity, Observer {
             showToast(it)
         })
 
-        viewModel.showLoader.observe(getActivity(), Observer {
+        viewModel.showLoader.observe(activity, Observer {
             if (it) {
                 showLoader()
             } else {
@@ -91,7 +91,7 @@ class LoginActivity : BaseActivity() {
             }
         })
 
-        viewModel.performNavigation.observe(getActivity(), Observer {
+        viewModel.performNavigation.observe(activity, Observer {
             if (it) {
                 // finish() keeps Back from returning to the login screen after navigation.
                 startActivity(KingVPNActivity.newIntent(context, true))

@@ -31,8 +31,8 @@ class KingServerAdapter : BaseRecyclerViewAdapter<Server>() {
 
 
     inner class ServerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        private val textView = itemView.findViewById<AppCompatTextView>(R.id.serverNameTextView)
-        private val flagImage = itemView.findViewById<AppCompatImageView>(R.id.flagImage)
+        private val textView = itemView.findViewById<AppCompatTextView>(R.id.serverNameTextView)!!
+        private val flagImage = itemView.findViewById<AppCompatImageView>(R.id.flagImage)!!
         fun setUpView(server: Server?) {
             if (server != null) {
                 // Rows are recycled, so both branches set a background; otherwise a reused row

@@ -1,0 +1,19 @@
+package com.evvodor.kingwebservice
+
+import com.google.gson.Gson
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+
+object ApiClient {
+    /** The panel's API at baseUrl (ending in "/"), or null when no URL is set. */
+    fun getApiService(baseUrl: String?): ApiService? {
+        if (baseUrl.isNullOrEmpty()) return null
+        return Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .addConverterFactory(GsonConverterFactory.create(Gson()))
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .build()
+            .create(ApiService::class.java)
+    }
+}
