@@ -1,0 +1,118 @@
+package com.evvodor
+
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.recyclerview.widget.RecyclerView
+import com.evvodor.TestPanel.Companion.waitUntil
+import com.evvodor.freeversion.R
+import com.evvodor.kingui.kingvpn.KingVPNActivity
+import com.evvodor.kingui.kingvpn.adapter.KingServerAdapter
+import com.evvodor.kingui.login.LoginActivity
+import com.evvodor.kingutil.SharedPrefUtil
+import de.blinkt.openvpn.core.OpenVPNService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class VpnScreenTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val panel = TestPanel(context)
+    private val dataDir = File(context.cacheDir, "data")
+
+    @Before
+    fun setUp() {
+        OpenVPNService.setDefaultStatus()
+        SharedPrefUtil.putPin(context, "1234")
+    }
+
+    @After
+    fun tearDown() = panel.server.shutdown()
+
+    /** Opens the VPN screen and waits until it lists the panel's servers. */
+    private fun open(): KingVPNActivity {
+        val activity = Robolectric.buildActivity(KingVPNActivity::class.java, KingVPNActivity.newIntent(context, true)).setup().get()
+        waitUntil { adapter(activity).itemCount == panel.profiles.size }
+        return activity
+    }
+
+    private fun recyclerView(activity: KingVPNActivity) = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
+
+    private fun adapter(activity: KingVPNActivity) = recyclerView(activity).adapter as KingServerAdapter
+
+    private fun text(activity: KingVPNActivity, id: Int) = activity.findViewById<AppCompatTextView>(id)!!.text.toString()
+
+    private fun profileRequests() = panel.requests.count { it.path!!.startsWith("/profiles/") }
+
+    @Test
+    fun firstOpenDownloadsEveryProfileAndListsServers() {
+        val activity = open()
+        panel.profiles.forEach { (file, profile) -> assertEquals(profile.second, File(dataDir, file).readText()) }
+        val servers = adapter(activity).getItems()
+        assertEquals(listOf("Germany", "Japan"), servers.map { it.country })
+        assertEquals(panel.server.url("/flags/germany.ovpn.png").toString(), servers[0].flagUrl)
+        assertEquals("user-germany.ovpn" to "pass-germany.ovpn", servers[0].ovpnUserName to servers[0].ovpnUserPassword)
+        assertEquals("1", SharedPrefUtil.getVersion(context))
+    }
+
+    @Test
+    fun sameVersionKeepsTheFilesAndANewVersionReplacesThem() {
+        open()
+        val downloads = profileRequests()
+        open()
+        Thread.sleep(300)
+        assertEquals(downloads, profileRequests())
+
+        panel.version = "2"
+        panel.profiles["germany.ovpn"] = "Germany" to "remote de2.example 1194\n"
+        open()
+        waitUntil { File(dataDir, "germany.ovpn").let { it.exists() && it.readText() == "remote de2.example 1194\n" } }
+        waitUntil { SharedPrefUtil.getVersion(context) == "2" }
+    }
+
+    @Test
+    fun expiryDateIsShownAndSaved() {
+        val activity = open()
+        waitUntil { text(activity, R.id.expiryDateTextView) == "2027-12-31" }
+        assertEquals("2027-12-31", SharedPrefUtil.getExpiryDate(context))
+    }
+
+    @Test
+    fun refusedPinClearsEverythingAndReturnsToLogin() {
+        val activity = open()
+        waitUntil { SharedPrefUtil.getExpiryDate(context) != null }
+        panel.expiryReply = "PIN is blocked"
+        shadowOf(Looper.getMainLooper()).idle()
+        recyclerView(activity).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        assertFalse(dataDir.exists())
+        assertNull(SharedPrefUtil.getPin(context))
+        assertNull(SharedPrefUtil.getExpiryDate(context))
+        assertEquals("PIN is blocked", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun logoutClearsEverythingAndReturnsToLogin() {
+        val activity = open()
+        activity.findViewById<View>(R.id.logOutImageView)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        assertEquals("pin=1234", panel.requests("/api/logout").single().body.readUtf8())
+        assertFalse(dataDir.exists())
+        assertNull(SharedPrefUtil.getPin(context))
+        assertEquals("Logged out successfully", ShadowToast.getTextOfLatestToast())
+    }
+}
