@@ -1,7 +1,11 @@
 package com.evvodor
 
 import android.os.Looper
+import android.text.method.HideReturnsTransformationMethod
+import android.text.method.PasswordTransformationMethod
 import android.widget.EditText
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import com.evvodor.TestPanel.Companion.reply
 import com.evvodor.TestPanel.Companion.waitUntil
 import com.evvodor.freeversion.R
@@ -11,14 +15,15 @@ import com.evvodor.kingutil.SharedPrefUtil
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,9 +32,9 @@ class LoginTest {
     private val panel = TestPanel(context)
 
     @After
-    fun tearDown() = panel.server.shutdown()
+    fun tearDown() = panel.close()
 
-    private fun open() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    private fun open() = panel.open(LoginActivity::class.java)
 
     private fun pinField(activity: LoginActivity) = activity.findViewById<EditText>(R.id.pinEditText)!!
 
@@ -74,6 +79,34 @@ class LoginTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, panel.server.requestCount)
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun visibilityTogglesMaskingAndIconAndKeepsTheCursorAtTheEnd() {
+        val activity = open()
+        val field = pinField(activity)
+        val toggle = activity.findViewById<ImageView>(R.id.visibilityImageView)!!
+        field.setText("1234")
+        field.setSelection(0)
+        toggle.performClick()
+        assertTrue(field.transformationMethod is HideReturnsTransformationMethod)
+        assertEquals(R.drawable.ic_visibility_off, shadowOf(toggle.drawable).createdFromResId)
+        assertEquals(4, field.selectionEnd)
+        toggle.performClick()
+        assertTrue(field.transformationMethod is PasswordTransformationMethod)
+        assertEquals(R.drawable.ic_visibility, shadowOf(toggle.drawable).createdFromResId)
+    }
+
+    @Test
+    fun chosenPanelUrlIsSelected() {
+        SharedPrefUtil.putSelectedUrl(context, null)
+        val activity = open()
+        activity.findViewById<android.view.View>(R.id.settingsImageView)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 0, 0)
+        assertEquals(context.resources.getStringArray(R.array.panel_urls)[0], SharedPrefUtil.getSelectedUrl(context))
+        assertFalse(dialog.isShowing)
     }
 
     @Test

@@ -5,11 +5,10 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.recyclerview.widget.RecyclerView
+import com.evvodor.TestPanel.Companion.adapter
 import com.evvodor.TestPanel.Companion.waitUntil
 import com.evvodor.freeversion.R
 import com.evvodor.kingui.kingvpn.KingVPNActivity
-import com.evvodor.kingui.kingvpn.adapter.KingServerAdapter
 import com.evvodor.kingui.login.LoginActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +41,7 @@ class StartApp {
         println("Logged in; opening ${next.component!!.shortClassName}")
 
         val king = Robolectric.buildActivity(KingVPNActivity::class.java, next).setup().get()
-        val adapter = king.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter as KingServerAdapter
+        val adapter = adapter(king)
         val expiry = king.findViewById<AppCompatTextView>(R.id.expiryDateTextView)!!
         waitUntil { adapter.itemCount > 0 && expiry.text.isNotEmpty() }
         adapter.getItems().forEach { println("Server: ${it.country}, flag ${it.flagUrl}") }

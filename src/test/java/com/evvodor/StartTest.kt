@@ -8,7 +8,6 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -18,14 +17,14 @@ class StartTest {
     private val panel = TestPanel(context)
 
     @After
-    fun tearDown() = panel.server.shutdown()
+    fun tearDown() = panel.close()
 
     @Test
     fun launcherOpensLoginAndVpnScreenOpens() {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val login = Robolectric.buildActivity(LoginActivity::class.java, launch).setup().get()
+        val login = panel.open(LoginActivity::class.java, launch)
         assertTrue(login.findViewById<View>(R.id.loginButton)!!.isShown)
-        val king = Robolectric.buildActivity(KingVPNActivity::class.java, KingVPNActivity.newIntent(context, true)).setup().get()
+        val king = panel.open(KingVPNActivity::class.java, KingVPNActivity.newIntent(context, true))
         assertTrue(king.supportFragmentManager.findFragmentById(R.id.container)!!.isResumed)
     }
 }

@@ -1,22 +1,31 @@
 package com.evvodor
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.util.Base64
+import androidx.recyclerview.widget.RecyclerView
+import com.evvodor.freeversion.R
+import com.evvodor.kingui.kingvpn.KingVPNActivity
+import com.evvodor.kingui.kingvpn.adapter.KingServerAdapter
 import com.evvodor.kingutil.SharedPrefUtil
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.net.URL
 import java.time.Duration
 
 /**
- * The panel for tests: answers every path of ApiService from the replies and profiles below. The
- * device gets an ANDROID_ID and the app's selected URL points here.
+ * The panel for tests, at the app's panel URL setting: answers every path of ApiService from the
+ * replies and profiles below. The device gets an ANDROID_ID and the app's selected URL points here.
  */
-class TestPanel(context: Context) {
+class TestPanel(private val context: Context) {
     val server = MockWebServer()
     val requests = mutableListOf<RecordedRequest>()
     var loginReply: MockResponse = reply("Logged in successfully")
@@ -43,9 +52,26 @@ class TestPanel(context: Context) {
                 }
             }
         }
-        server.start()
+        server.start(URL(context.resources.getStringArray(R.array.panel_urls)[0]).port)
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         SharedPrefUtil.putSelectedUrl(context, server.url("/").toString())
+    }
+
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().also { screens.add(it) }.get()
+
+    /** Opens the VPN screen and waits until it lists the panel's servers. */
+    fun openVpnScreen(): KingVPNActivity =
+        open(KingVPNActivity::class.java, KingVPNActivity.newIntent(context, true)).also { activity ->
+            waitUntil { adapter(activity).itemCount == profiles.size }
+        }
+
+    /** Closes the screens the test opened, which ends their bus subscriptions, and the panel. */
+    fun close() {
+        screens.forEach { it.pause().stop().destroy() }
+        server.shutdown()
     }
 
     fun requests(path: String) = synchronized(requests) { requests.filter { it.path == path } }
@@ -57,6 +83,10 @@ class TestPanel(context: Context) {
 
     companion object {
         const val DEVICE_ID = "device-1"
+
+        fun recyclerView(activity: Activity) = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
+
+        fun adapter(activity: Activity) = recyclerView(activity).adapter as KingServerAdapter
 
         fun reply(data: String): MockResponse = MockResponse().setBody("""{"data":"$data"}""")
 

@@ -1,25 +1,31 @@
 package com.evvodor
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.ViewModelProviders
+import com.evvodor.TestPanel.Companion.adapter
+import com.evvodor.TestPanel.Companion.recyclerView
 import com.evvodor.TestPanel.Companion.waitUntil
 import com.evvodor.freeversion.R
 import com.evvodor.kingui.kingvpn.KingVPNActivity
-import com.evvodor.kingui.kingvpn.adapter.KingServerAdapter
+import com.evvodor.kingui.kingvpn.KingViewModel
 import com.evvodor.kingui.login.LoginActivity
 import com.evvodor.kingutil.SharedPrefUtil
 import de.blinkt.openvpn.core.OpenVPNService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,18 +46,9 @@ class VpnScreenTest {
     }
 
     @After
-    fun tearDown() = panel.server.shutdown()
+    fun tearDown() = panel.close()
 
-    /** Opens the VPN screen and waits until it lists the panel's servers. */
-    private fun open(): KingVPNActivity {
-        val activity = Robolectric.buildActivity(KingVPNActivity::class.java, KingVPNActivity.newIntent(context, true)).setup().get()
-        waitUntil { adapter(activity).itemCount == panel.profiles.size }
-        return activity
-    }
-
-    private fun recyclerView(activity: KingVPNActivity) = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
-
-    private fun adapter(activity: KingVPNActivity) = recyclerView(activity).adapter as KingServerAdapter
+    private fun open() = panel.openVpnScreen()
 
     private fun text(activity: KingVPNActivity, id: Int) = activity.findViewById<AppCompatTextView>(id)!!.text.toString()
 
@@ -114,5 +111,46 @@ class VpnScreenTest {
         assertFalse(dataDir.exists())
         assertNull(SharedPrefUtil.getPin(context))
         assertEquals("Logged out successfully", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun informationDialogOpensFullWidth() {
+        val activity = open()
+        activity.findViewById<View>(R.id.infoTextView)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals(activity.resources.displayMetrics.widthPixels, dialog.window!!.attributes.width)
+    }
+
+    @Test
+    fun appButtonsOpenAnInstalledAppOrAskToInstallIt() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.whatsapp")
+        shadowOf(context.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.whatsapp"; name = "com.whatsapp.Main" }
+        })
+        val activity = open()
+        activity.findViewById<View>(R.id.whatsAppImageView)!!.performClick()
+        assertEquals("com.whatsapp", shadowOf(activity).nextStartedActivity.component!!.packageName)
+        activity.findViewById<View>(R.id.skypeAppImageView)!!.performClick()
+        assertEquals("Install skype", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun loadersFollowTheViewModel() {
+        val activity = open()
+        waitUntil { SharedPrefUtil.getExpiryDate(context) != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        val viewModel = ViewModelProviders.of(activity).get(KingViewModel::class.java)
+        viewModel.showLoader.value = true
+        val loader = ShadowDialog.getLatestDialog()
+        viewModel.showDownloadingLoader.value = true
+        val downloadingLoader = ShadowDialog.getLatestDialog()
+        assertNotSame(loader, downloadingLoader)
+        assertTrue(loader.isShowing && downloadingLoader.isShowing)
+        viewModel.showLoader.value = false
+        viewModel.showDownloadingLoader.value = false
+        assertFalse(loader.isShowing || downloadingLoader.isShowing)
     }
 }
