@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.evvodor.TestPanel.Companion.adapter
-import com.evvodor.TestPanel.Companion.recyclerView
+import com.evvodor.TestPanel.Companion.tap
 import com.evvodor.TestPanel.Companion.waitUntil
 import com.evvodor.freeversion.R
 import com.evvodor.kingui.kingvpn.KingVPNActivity
@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,11 +34,7 @@ class ConnectionTest {
     private val notConnected = context.getString(R.string.not_connected_to_any_server)
 
     @Before
-    fun setUp() {
-        OpenVPNService.setDefaultStatus()
-        ShadowVpnService.setPrepareResult(null) // the user allowed the VPN before
-        SharedPrefUtil.putPin(context, "1234")
-    }
+    fun setUp() = SharedPrefUtil.putPin(context, "1234")
 
     @After
     fun tearDown() = panel.close()
@@ -49,11 +44,6 @@ class ConnectionTest {
     private fun state(activity: KingVPNActivity) = text(activity, R.id.connectionStateTextView)
 
     private fun marks(activity: KingVPNActivity) = adapter(activity).getItems().map { it.isConnected }
-
-    private fun tap(activity: KingVPNActivity, position: Int) {
-        waitUntil { recyclerView(activity).findViewHolderForAdapterPosition(position) != null }
-        recyclerView(activity).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    }
 
     private fun connect(activity: KingVPNActivity, position: Int) {
         tap(activity, position)

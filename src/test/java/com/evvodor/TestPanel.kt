@@ -11,6 +11,7 @@ import com.evvodor.freeversion.R
 import com.evvodor.kingui.kingvpn.KingVPNActivity
 import com.evvodor.kingui.kingvpn.adapter.KingServerAdapter
 import com.evvodor.kingutil.SharedPrefUtil
+import de.blinkt.openvpn.core.OpenVPNService
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -18,12 +19,14 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowVpnService
 import java.net.URL
 import java.time.Duration
 
 /**
  * The panel for tests, at the app's panel URL setting: answers every path of ApiService from the
- * replies and profiles below. The device gets an ANDROID_ID and the app's selected URL points here.
+ * replies and profiles below. The device gets an ANDROID_ID, the user has allowed the VPN before, no
+ * VPN runs, and the app's selected URL points here.
  */
 class TestPanel(private val context: Context) {
     val server = MockWebServer()
@@ -54,6 +57,8 @@ class TestPanel(private val context: Context) {
         }
         server.start(URL(context.resources.getStringArray(R.array.panel_urls)[0]).port)
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        ShadowVpnService.setPrepareResult(null)
+        OpenVPNService.setDefaultStatus()
         SharedPrefUtil.putSelectedUrl(context, server.url("/").toString())
     }
 
@@ -87,6 +92,12 @@ class TestPanel(private val context: Context) {
         fun recyclerView(activity: Activity) = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
 
         fun adapter(activity: Activity) = recyclerView(activity).adapter as KingServerAdapter
+
+        /** Taps the server row at position once the list is laid out. */
+        fun tap(activity: Activity, position: Int) {
+            waitUntil { recyclerView(activity).findViewHolderForAdapterPosition(position) != null }
+            recyclerView(activity).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        }
 
         fun reply(data: String): MockResponse = MockResponse().setBody("""{"data":"$data"}""")
 

@@ -9,14 +9,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProviders
 import com.evvodor.TestPanel.Companion.adapter
-import com.evvodor.TestPanel.Companion.recyclerView
+import com.evvodor.TestPanel.Companion.tap
 import com.evvodor.TestPanel.Companion.waitUntil
 import com.evvodor.freeversion.R
 import com.evvodor.kingui.kingvpn.KingVPNActivity
 import com.evvodor.kingui.kingvpn.KingViewModel
 import com.evvodor.kingui.login.LoginActivity
 import com.evvodor.kingutil.SharedPrefUtil
-import de.blinkt.openvpn.core.OpenVPNService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,10 +39,7 @@ class VpnScreenTest {
     private val dataDir = File(context.cacheDir, "data")
 
     @Before
-    fun setUp() {
-        OpenVPNService.setDefaultStatus()
-        SharedPrefUtil.putPin(context, "1234")
-    }
+    fun setUp() = SharedPrefUtil.putPin(context, "1234")
 
     @After
     fun tearDown() = panel.close()
@@ -51,6 +47,14 @@ class VpnScreenTest {
     private fun open() = panel.openVpnScreen()
 
     private fun text(activity: KingVPNActivity, id: Int) = activity.findViewById<AppCompatTextView>(id)!!.text.toString()
+
+    /** Waits for the return to login, then checks that the files and the saved PIN are gone. */
+    private fun assertClearedAndBackAtLogin(activity: KingVPNActivity, toast: String) {
+        waitUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        assertFalse(dataDir.exists())
+        assertNull(SharedPrefUtil.getPin(context))
+        assertEquals(toast, ShadowToast.getTextOfLatestToast())
+    }
 
     private fun profileRequests() = panel.requests.count { it.path!!.startsWith("/profiles/") }
 
@@ -92,13 +96,9 @@ class VpnScreenTest {
         val activity = open()
         waitUntil { SharedPrefUtil.getExpiryDate(context) != null }
         panel.expiryReply = "PIN is blocked"
-        shadowOf(Looper.getMainLooper()).idle()
-        recyclerView(activity).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        waitUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
-        assertFalse(dataDir.exists())
-        assertNull(SharedPrefUtil.getPin(context))
+        tap(activity, 0)
+        assertClearedAndBackAtLogin(activity, "PIN is blocked")
         assertNull(SharedPrefUtil.getExpiryDate(context))
-        assertEquals("PIN is blocked", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -106,11 +106,8 @@ class VpnScreenTest {
         val activity = open()
         activity.findViewById<View>(R.id.logOutImageView)!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        assertClearedAndBackAtLogin(activity, "Logged out successfully")
         assertEquals("pin=1234", panel.requests("/api/logout").single().body.readUtf8())
-        assertFalse(dataDir.exists())
-        assertNull(SharedPrefUtil.getPin(context))
-        assertEquals("Logged out successfully", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
