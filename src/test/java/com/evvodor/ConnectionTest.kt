@@ -4,10 +4,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.AppCompatTextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.evvodor.TestPanel.Companion.adapter
 import com.evvodor.TestPanel.Companion.tap
+import com.evvodor.TestPanel.Companion.text
 import com.evvodor.TestPanel.Companion.waitUntil
 import com.evvodor.freeversion.R
 import com.evvodor.kingui.kingvpn.KingVPNActivity
@@ -38,8 +38,6 @@ class ConnectionTest {
 
     @After
     fun tearDown() = panel.close()
-
-    private fun text(activity: KingVPNActivity, id: Int) = activity.findViewById<AppCompatTextView>(id)!!.text.toString()
 
     private fun state(activity: KingVPNActivity) = text(activity, R.id.connectionStateTextView)
 

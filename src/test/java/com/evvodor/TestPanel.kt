@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.util.Base64
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evvodor.freeversion.R
 import com.evvodor.kingui.kingvpn.KingVPNActivity
@@ -92,6 +93,8 @@ class TestPanel(private val context: Context) {
         fun recyclerView(activity: Activity) = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
 
         fun adapter(activity: Activity) = recyclerView(activity).adapter as KingServerAdapter
+
+        fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
 
         /** Taps the server row at position once the list is laid out. */
         fun tap(activity: Activity, position: Int) {

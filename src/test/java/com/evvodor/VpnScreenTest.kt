@@ -6,10 +6,10 @@ import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProviders
 import com.evvodor.TestPanel.Companion.adapter
 import com.evvodor.TestPanel.Companion.tap
+import com.evvodor.TestPanel.Companion.text
 import com.evvodor.TestPanel.Companion.waitUntil
 import com.evvodor.freeversion.R
 import com.evvodor.kingui.kingvpn.KingVPNActivity
@@ -45,8 +45,6 @@ class VpnScreenTest {
     fun tearDown() = panel.close()
 
     private fun open() = panel.openVpnScreen()
-
-    private fun text(activity: KingVPNActivity, id: Int) = activity.findViewById<AppCompatTextView>(id)!!.text.toString()
 
     /** Waits for the return to login, then checks that the files and the saved PIN are gone. */
     private fun assertClearedAndBackAtLogin(activity: KingVPNActivity, toast: String) {
