@@ -80,7 +80,8 @@ class TestPanel(private val context: Context) {
         server.shutdown()
     }
 
-    fun requests(path: String) = synchronized(requests) { requests.filter { it.path == path } }
+    /** The requests so far whose path starts with path. */
+    fun requests(path: String) = synchronized(requests) { requests.filter { it.path!!.startsWith(path) } }
 
     private fun filesJson() = """{"version":"$version","files":[""" + profiles.entries.joinToString(",") { (file, profile) ->
         val credentials = Base64.encodeToString("user-$file:pass-$file".toByteArray(), Base64.NO_WRAP)

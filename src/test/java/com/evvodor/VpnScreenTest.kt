@@ -54,7 +54,7 @@ class VpnScreenTest {
         assertEquals(toast, ShadowToast.getTextOfLatestToast())
     }
 
-    private fun profileRequests() = panel.requests.count { it.path!!.startsWith("/profiles/") }
+    private fun profileRequests() = panel.requests("/profiles/").size
 
     @Test
     fun firstOpenDownloadsEveryProfileAndListsServers() {
