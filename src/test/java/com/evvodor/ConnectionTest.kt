@@ -16,11 +16,13 @@ import de.blinkt.openvpn.OpenVpnApi
 import de.blinkt.openvpn.core.OpenVPNService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -92,6 +94,12 @@ class ConnectionTest {
         assertEquals(listOf(notConnected, "--", "--"),
             listOf(state(activity), text(activity, R.id.downloadSpeedTextView), text(activity, R.id.uploadSpeedTextView)))
         assertNull(SharedPrefUtil.getLastSelectedServer(context))
+    }
+
+    @Test
+    fun closedScreenStopsReceivingConnectionState() {
+        Robolectric.buildActivity(KingVPNActivity::class.java, KingVPNActivity.newIntent(context, true)).setup().pause().stop().destroy()
+        assertFalse(LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("connectionState")))
     }
 
     @Test

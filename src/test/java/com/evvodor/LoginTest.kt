@@ -73,6 +73,15 @@ class LoginTest {
     }
 
     @Test
+    fun unreachablePanelEndsWithLoginErrorAndHidesTheLoader() {
+        panel.failing.add("/api/login")
+        val activity = login("1234")
+        waitUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.login_error) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun emptyPinSendsNothing() {
         val activity = login("")
         Thread.sleep(200)

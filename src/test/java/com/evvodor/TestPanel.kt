@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -35,6 +36,8 @@ class TestPanel(private val context: Context) {
     var loginReply: MockResponse = reply("Logged in successfully")
     var expiryReply = "2027-12-31"
     var version = "1"
+    /** Path prefixes whose requests fail: the panel drops the connection. */
+    val failing = mutableSetOf<String>()
     /** Profile file name to (country, content). */
     val profiles = linkedMapOf(
         "germany.ovpn" to ("Germany" to "remote de.example 1194\nauth-user-pass\n"),
@@ -47,6 +50,7 @@ class TestPanel(private val context: Context) {
                 synchronized(requests) { requests.add(request) }
                 val path = request.path!!
                 return when {
+                    failing.any { path.startsWith(it) } -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                     path == "/api/login" -> loginReply
                     path == "/api/pin-expiry" -> reply(expiryReply)
                     path == "/api/logout" -> reply("Logged out successfully")

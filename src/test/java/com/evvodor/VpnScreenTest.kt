@@ -54,6 +54,8 @@ class VpnScreenTest {
         assertEquals(toast, ShadowToast.getTextOfLatestToast())
     }
 
+    private fun viewModel(activity: KingVPNActivity) = ViewModelProviders.of(activity).get(KingViewModel::class.java)
+
     private fun profileRequests() = panel.requests("/profiles/").size
 
     @Test
@@ -80,6 +82,41 @@ class VpnScreenTest {
         open()
         waitUntil { File(dataDir, "germany.ovpn").let { it.exists() && it.readText() == "remote de2.example 1194\n" } }
         waitUntil { SharedPrefUtil.getVersion(context) == "2" }
+
+        panel.version = "3"
+        panel.failing.add("/profiles/japan.ovpn")
+        open()
+        waitUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.error_file_downloading) }
+        assertEquals("2", SharedPrefUtil.getVersion(context))
+        panel.failing.clear()
+        open()
+        waitUntil { SharedPrefUtil.getVersion(context) == "3" }
+    }
+
+    @Test
+    fun failingVersionCheckStopsAsking() {
+        open()
+        panel.failing.add("/api/files")
+        val fetches = panel.requests("/api/files").size
+        panel.open(KingVPNActivity::class.java, KingVPNActivity.newIntent(context, false))
+        waitUntil { panel.requests("/api/files").size >= fetches + 2 }
+        Thread.sleep(300)
+        val settled = panel.requests("/api/files").size
+        Thread.sleep(300)
+        assertEquals(settled, panel.requests("/api/files").size)
+    }
+
+    @Test
+    fun failedFirstFetchOrDownloadToastsTheErrorHidesTheLoaderAndSavesNoVersion() {
+        for (path in listOf("/api/files", "/profiles/japan.ovpn")) {
+            panel.failing.add(path)
+            ShadowToast.reset()
+            val activity = panel.open(KingVPNActivity::class.java, KingVPNActivity.newIntent(context, true))
+            waitUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.error_file_downloading) }
+            assertEquals(false, viewModel(activity).showDownloadingLoader.value)
+            assertNull(SharedPrefUtil.getVersion(context))
+            panel.failing.clear()
+        }
     }
 
     @Test
@@ -106,6 +143,18 @@ class VpnScreenTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertClearedAndBackAtLogin(activity, "Logged out successfully")
         assertEquals("pin=1234", panel.requests("/api/logout").single().body.readUtf8())
+    }
+
+    @Test
+    fun failingLogoutHidesTheLoaderAndKeepsThePin() {
+        val activity = open()
+        panel.failing.add("/api/logout")
+        activity.findViewById<View>(R.id.logOutImageView)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { panel.requests("/api/logout").size >= 2 }
+        shadowOf(Looper.getMainLooper()).idle()
+        waitUntil { viewModel(activity).showLoader.value == false }
+        assertEquals("1234", SharedPrefUtil.getPin(context))
     }
 
     @Test
@@ -137,7 +186,7 @@ class VpnScreenTest {
         val activity = open()
         waitUntil { SharedPrefUtil.getExpiryDate(context) != null }
         shadowOf(Looper.getMainLooper()).idle()
-        val viewModel = ViewModelProviders.of(activity).get(KingViewModel::class.java)
+        val viewModel = viewModel(activity)
         viewModel.showLoader.value = true
         val loader = ShadowDialog.getLatestDialog()
         viewModel.showDownloadingLoader.value = true

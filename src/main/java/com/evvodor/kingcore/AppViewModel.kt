@@ -88,13 +88,14 @@ open class AppViewModel : BaseViewModel() {
                 ApiClient.getApiService(baseUrl)?.checkPinExpiry(pin)?.enqueue(
                     object : Callback<ApiCallback> {
                         override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
-                            // After a first-attempt failure, setUpBaseUrl runs and the counter
-                            // goes back to 1. The retry reads the selected URL from preferences
-                            // again.
-                            var counter = callCounter + 1
+                            // After a first-attempt failure, setUpBaseUrl runs and the request
+                            // is sent once more. The retry reads the selected URL from
+                            // preferences again; a second failure ends the check.
+                            val counter = callCounter + 1
                             if (callCounter == 1) {
                                 setUpBaseUrl(context)
-                                counter = 1
+                            } else {
+                                return
                             }
                             checkPinExpiry(context, server, counter)
                         }
@@ -173,10 +174,12 @@ open class AppViewModel : BaseViewModel() {
                 ApiClient.getApiService(baseUrl)?.logoutUser(pin)?.enqueue(
                     object : Callback<ApiCallback> {
                         override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
-                            var counter = callCounter + 1
+                            val counter = callCounter + 1
                             if (callCounter == 1) {
                                 setUpBaseUrl(context)
-                                counter = 1
+                            } else {
+                                showLoader.postValue(false)
+                                return
                             }
                             logout(context, counter)
                         }

@@ -342,6 +342,7 @@ class KingVPNFragment : Fragment() {
                 returnString
             }
             br.readLine()
+            br.close()
             server?.let {
                 OpenVpnApi.startVpn(context,config,it.country,it.ovpnUserName,it.ovpnUserPassword)
             }
@@ -452,6 +453,11 @@ class KingVPNFragment : Fragment() {
 
     private fun showToast(message: String) {
         Toast.makeText(context,message, Toast.LENGTH_SHORT).show()
+    }
+
+    override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(broadcastReceiver)
+        super.onDestroyView()
     }
 
     override fun onAttach(context: Context) {

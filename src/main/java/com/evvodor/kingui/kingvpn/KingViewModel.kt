@@ -37,13 +37,13 @@ class KingViewModel : AppViewModel() {
 
         folderCall?.enqueue(object : Callback<OVPNFilesResponse> {
             override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
-                // A failure with the counter at 1 calls setUpBaseUrl and retries with the counter
-                // still 1. Any other counter retries with it raised by one. Both paths call again
-                // with no delay.
-                var counter = callCounter + 1
+                // A failure with the counter at 1 calls setUpBaseUrl and retries once with the
+                // counter raised by one. A second failure ends the check.
+                val counter = callCounter + 1
                 if (callCounter == 1) {
-                    counter = 1
                     setUpBaseUrl(context)
+                } else {
+                    return
                 }
                 checkVersionStatus(context, counter)
             }
@@ -57,10 +57,9 @@ class KingViewModel : AppViewModel() {
                     if (body.version == SharedPrefUtil.getVersion(context)) {
                         showLoader.postValue(false)
                     } else {
-                        // A changed version is saved before its files download. The download
-                        // success path saves it again.
+                        // A changed version is saved only by the download success path, once
+                        // every file has downloaded.
                         prevConnectedPosition = -1
-                        SharedPrefUtil.putVersion(context, body.version)
                         proceedToDownload(context, body)
                         showLoader.postValue(true)
                     }
@@ -71,10 +70,10 @@ class KingViewModel : AppViewModel() {
     }
 
     internal fun proceedToDownload(context: Context, filesResponse: OVPNFilesResponse) {
-        // Existing files are deleted first. With an empty or null list, nothing replaces them.
-        FileUtil.deleteFiles(context)
+        // Existing files are deleted first. With an empty or null list, they are kept.
         val fileList = filesResponse.files
         if (!fileList.isNullOrEmpty()) {
+            FileUtil.deleteFiles(context)
             downloadUsingRx(fileList, filesResponse, context)
         }
     }
@@ -87,18 +86,20 @@ class KingViewModel : AppViewModel() {
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response: OVPNFilesResponse? ->
                     if (response == null) return@subscribe
-                    // The version is saved before any file is downloaded.
-                    SharedPrefUtil.putVersion(context, response.version)
+                    // The version is saved once every file has downloaded.
                     val fileList = response.files
                     if (!fileList.isNullOrEmpty()) {
                         downloadUsingRx(fileList, response, context)
                     }
 
                 }, { e: Throwable? ->
-                    var counter = callCounter + 1
+                    val counter = callCounter + 1
                     if (callCounter == 1) {
-                        counter = 1
                         setUpBaseUrl(context)
+                    } else {
+                        showDownloadingLoader.postValue(false)
+                        toastMessage.postValue(context.getString(R.string.error_file_downloading))
+                        return@subscribe
                     }
                     getOVPNFiles(context, counter)
                 })
@@ -124,8 +125,8 @@ class KingViewModel : AppViewModel() {
                     showDownloadingLoader.postValue(false)
                     refreshData.postValue(true)
                 }, {
-                    // The downloading loader is not hidden on failure, only the plain loader.
                     showLoader.postValue(false)
+                    showDownloadingLoader.postValue(false)
                     toastMessage.postValue(context.getString(R.string.error_file_downloading))
                 })
         addDisposable(disposable)

@@ -73,11 +73,15 @@ class LoginViewModel : BaseViewModel() {
                 }
 
                 override fun onFailure(call: Call<ApiCallback>, t: Throwable) {
-                    // On the first attempt, reset the base URL before retrying
-                    var count = callCounter + 1
+                    // On the first attempt, reset the base URL before retrying once. A second
+                    // failure hides the loader and ends the login.
+                    val count = callCounter + 1
                     if (callCounter == 1) {
                         setUpBaseUrl(context)
-                        count = 1
+                    } else {
+                        showLoader.postValue(false)
+                        toastMessage.postValue(context.getString(R.string.login_error))
+                        return
                     }
                     login(context, androidId, count)
                 }
