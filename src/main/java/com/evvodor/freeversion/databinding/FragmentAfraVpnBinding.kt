@@ -4,12 +4,11 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.databinding.DataBindingComponent
-import androidx.databinding.ViewDataBinding
 import com.evvodor.freeversion.R
 import com.evvodor.kingui.kingvpn.KingViewModel
 
 /** Written by hand for fragment_afra_vpn.xml, as the data binding compiler would. */
-class FragmentAfraVpnBinding(component: DataBindingComponent?, root: View) : ViewDataBinding(component, root, 0) {
+class FragmentAfraVpnBinding(component: DataBindingComponent?, root: View) : ViewOnlyBinding(component, root) {
     val expiryDateTextView: AppCompatTextView = root.findViewById(R.id.expiryDateTextView)!!
     val connectionStateTextView: AppCompatTextView = root.findViewById(R.id.connectionStateTextView)!!
     val downloadSpeedTextView: AppCompatTextView = root.findViewById(R.id.downloadSpeedTextView)!!
@@ -21,12 +20,4 @@ class FragmentAfraVpnBinding(component: DataBindingComponent?, root: View) : Vie
     val skypeAppImageView: AppCompatImageView = root.findViewById(R.id.skypeAppImageView)!!
 
     var viewModel: KingViewModel? = null
-
-    init { setRootTag(root) }
-
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int) = false
-    override fun setVariable(variableId: Int, value: Any?) = false
-    override fun executeBindings() {}
-    override fun invalidateAll() {}
-    override fun hasPendingBindings() = false
 }
