@@ -77,7 +77,7 @@ class LoginTest {
         panel.failing.add("/api/login")
         val activity = login("1234")
         waitUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.login_error) }
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
