@@ -11,6 +11,7 @@ import com.evvodor.TestPanel.Companion.text
 import com.evvodor.TestPanel.Companion.waitUntil
 import com.evvodor.freeversion.R
 import com.evvodor.kingui.kingvpn.KingVPNActivity
+import com.evvodor.kingutil.FileUtil
 import com.evvodor.kingutil.SharedPrefUtil
 import de.blinkt.openvpn.OpenVpnApi
 import de.blinkt.openvpn.core.OpenVPNService
@@ -70,7 +71,7 @@ class ConnectionTest {
     @Test
     fun missingProfileLeavesTheVpnStopped() {
         val activity = panel.openVpnScreen()
-        File(context.cacheDir, "data/germany.ovpn").delete()
+        File(FileUtil.dataDir(context), "germany.ovpn").delete()
         tap(activity, 0)
         waitUntil { panel.requests("/api/pin-expiry").size == 2 }
         shadowOf(Looper.getMainLooper()).idle()

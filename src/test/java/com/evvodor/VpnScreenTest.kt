@@ -15,6 +15,7 @@ import com.evvodor.freeversion.R
 import com.evvodor.kingui.kingvpn.KingVPNActivity
 import com.evvodor.kingui.kingvpn.KingViewModel
 import com.evvodor.kingui.login.LoginActivity
+import com.evvodor.kingutil.FileUtil
 import com.evvodor.kingutil.SharedPrefUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +37,7 @@ import java.io.File
 class VpnScreenTest {
     private val context = RuntimeEnvironment.getApplication()
     private val panel = TestPanel(context)
-    private val dataDir = File(context.cacheDir, "data")
+    private val dataDir = FileUtil.dataDir(context)
 
     @Before
     fun setUp() = SharedPrefUtil.putPin(context, "1234")
