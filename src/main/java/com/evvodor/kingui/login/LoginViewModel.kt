@@ -19,7 +19,7 @@ import java.util.HashMap
 class LoginViewModel : BaseViewModel() {
 
     init {
-        super.printMap()
+        printMap()
     }
 
     val pin = ObservableField<String>()
@@ -36,35 +36,31 @@ class LoginViewModel : BaseViewModel() {
         // An empty pin only sets pinError; no request is sent and no loader is shown.
         if (isInputOkay() && checkNetwork(context)) {
             showLoader.postValue(true)
-            val hashMap = filedMap(androidId)
+            val hashMap = fieldMap(androidId)
             // A URL saved in preferences takes precedence; setUpBaseUrl supplies one only when
             // none is stored.
             var baseUrl = SharedPrefUtil.getSelectedUrl(context)
             if (baseUrl == null) {
                 baseUrl = setUpBaseUrl(context)
             }
-            val apiClient = ApiClient.getApiService(baseUrl)
-            val call = apiClient?.loginUser(hashMap)
-            call?.enqueue(object : Callback<ApiCallback> {
+            ApiClient.getApiService(baseUrl)?.loginUser(hashMap)?.enqueue(object : Callback<ApiCallback> {
                 override fun onResponse(call: Call<ApiCallback>, response: Response<ApiCallback>) {
                     // The loader is hidden for every response, before the body is inspected.
                     showLoader.postValue(false)
                     if (response.isSuccessful) {
                         // A successful response with a null body or null data produces neither a
                         // toast nor navigation.
-                        if (response.body() != null) {
-                            response.body()!!.data?.let {
-                                // Success is recognised only by this exact text; any other text is
-                                // shown to the user as is.
-                                if (it == "Logged in successfully") {
-                                    SharedPrefUtil.putLoggedInStatus(context, true)
-                                    // Stored so getPreviousPin can prefill the field on the next
-                                    // launch.
-                                    SharedPrefUtil.putPin(context, pin.get()!!)
-                                    performNavigation.postValue(true)
-                                } else {
-                                    toastMessage.postValue(it)
-                                }
+                        response.body()?.data?.let {
+                            // Success is recognised only by this exact text; any other text is
+                            // shown to the user as is.
+                            if (it == "Logged in successfully") {
+                                SharedPrefUtil.putLoggedInStatus(context, true)
+                                // Stored so getPreviousPin can prefill the field on the next
+                                // launch.
+                                SharedPrefUtil.putPin(context, pin.get()!!)
+                                performNavigation.postValue(true)
+                            } else {
+                                toastMessage.postValue(it)
                             }
                         }
                     } else {
@@ -93,7 +89,7 @@ class LoginViewModel : BaseViewModel() {
      * Builds the login fields, e.g. pin "1234" gives login_pin=1234, unique_key=<android id>,
      * brand_name=afra-vpn.
      */
-    private fun filedMap(androidId: String): HashMap<String, String> {
+    private fun fieldMap(androidId: String): HashMap<String, String> {
         val hashMap = HashMap<String, String>()
         hashMap["login_pin"] = pin.get()!!
         hashMap["unique_key"] = androidId
