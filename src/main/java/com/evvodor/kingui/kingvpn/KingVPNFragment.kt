@@ -42,10 +42,7 @@ import de.blinkt.openvpn.core.VpnStatus
 import java.io.BufferedReader
 import java.io.FileInputStream
 import java.io.IOException
-import java.io.InputStream
 import java.io.InputStreamReader
-
-import kotlin.jvm.JvmStatic
 
 class KingVPNFragment : Fragment() {
 
@@ -246,10 +243,7 @@ class KingVPNFragment : Fragment() {
         })
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)!!
-        val gridLayoutManager = GridLayoutManager(context,3)
-        recyclerView.layoutManager = gridLayoutManager
-        val layoutManager = recyclerView.layoutManager
-        recyclerView.layoutManager = layoutManager
+        recyclerView.layoutManager = GridLayoutManager(context,3)
         recyclerView.adapter = serverAdapter
         loadAdapterData()
     }
@@ -319,16 +313,13 @@ class KingVPNFragment : Fragment() {
 
     private fun startVpn() {
         try {
-            val config: String
             // The path in ovpn must point to a readable file, and server must be set before this
             // runs. A missing file throws an IOException, which is caught, so vpnStart stays false
             // and no start is attempted. A null server throws an exception that is not caught
             // here.
-            val conf: InputStream = FileInputStream(server!!.ovpn)
-            val isr = InputStreamReader(conf)
-            val br = BufferedReader(isr)
+            val br = BufferedReader(InputStreamReader(FileInputStream(server!!.ovpn)))
             var line: String?
-            config = run {
+            val config = run {
                 var returnString = ""
                 while (br.readLine().also { line = it } != null) {
                     // Each non-blank line is appended with its own leading whitespace removed and
@@ -341,7 +332,6 @@ class KingVPNFragment : Fragment() {
                 }
                 returnString
             }
-            br.readLine()
             br.close()
             server?.let {
                 OpenVpnApi.startVpn(context,config,it.country,it.ovpnUserName,it.ovpnUserPassword)
