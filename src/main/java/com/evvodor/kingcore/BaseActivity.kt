@@ -107,11 +107,11 @@ open class BaseActivity : AppCompatActivity(), BaseCommunicator {
             try {
                 val networkInterfaceList: List<NetworkInterface> =
                     Collections.list(NetworkInterface.getNetworkInterfaces())
-                var i = ""
+                var interfaceName = ""
                 for (networkInterface in networkInterfaceList) {
-                    if (networkInterface.isUp) i = networkInterface.name
-                    Log.d("HomeActivity", "IFACE NAME: $i")
-                    if (i.contains("tun") || i.contains("socks-proxy") || i.contains("pptp")) {
+                    if (networkInterface.isUp) interfaceName = networkInterface.name
+                    Log.d("HomeActivity", "IFACE NAME: $interfaceName")
+                    if (interfaceName.contains("tun") || interfaceName.contains("socks-proxy") || interfaceName.contains("pptp")) {
                         return true
                     }
                 }
