@@ -12,12 +12,11 @@ class InformationDialog : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Theme 0 keeps the default dialog theme; only the title area is removed.
-        setStyle(STYLE_NO_TITLE, 0);
+        setStyle(STYLE_NO_TITLE, 0)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.dialog_information, container, false)
-        return view
+        return inflater.inflate(R.layout.dialog_information, container, false)
     }
 
     override fun onStart() {

@@ -33,7 +33,7 @@ class KingVPNActivity : BaseActivity() {
         setUpObservers()
         val isFromLogin = intent.getBooleanExtra(EXTRA_IS_FROM_LOGIN, false)
         // The screen stays on while this activity is visible.
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         binding.logOutImageView.setOnClickListener {
             showLogoutAlert()
@@ -83,11 +83,11 @@ class KingVPNActivity : BaseActivity() {
         alertBuilder.setMessage(R.string.logout_message)
         alertBuilder.setIcon(R.drawable.ic_warning)
         // The VPN is stopped before logout starts.
-        alertBuilder.setPositiveButton("Yes") { dialog, which ->
+        alertBuilder.setPositiveButton("Yes") { _, _ ->
             fragment?.stopVpn()
             viewModel.logout(context, 1)
         }
-        alertBuilder.setNegativeButton("No") { dialog, which ->
+        alertBuilder.setNegativeButton("No") { _, _ ->
 
         }
 

@@ -59,10 +59,9 @@ class KingServerAdapter : BaseRecyclerViewAdapter<Server>() {
         }
 
         override fun onClick(view: View?) {
-            val clickListener = itemClickListener
             // adapterPosition can be NO_POSITION (-1) during a layout pass and is passed on
             // unchanged.
-            clickListener?.onItemClick(adapterPosition, view)
+            itemClickListener?.onItemClick(adapterPosition, view)
         }
     }
 }
