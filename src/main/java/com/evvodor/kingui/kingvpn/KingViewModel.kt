@@ -31,11 +31,11 @@ class KingViewModel : AppViewModel() {
 
     fun checkVersionStatus(context: Context, callCounter: Int) {
         val selectedUrl = SharedPrefUtil.getSelectedUrl(context)
-        val folderCall = ApiClient.getApiService(selectedUrl)?.getFiles()
+        val filesCall = ApiClient.getApiService(selectedUrl)?.getFiles()
         // The loader is hidden before the request. It is shown again only if a download starts.
         showLoader.postValue(false)
 
-        folderCall?.enqueue(object : Callback<OVPNFilesResponse> {
+        filesCall?.enqueue(object : Callback<OVPNFilesResponse> {
             override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
                 // A failure with the counter at 1 calls setUpBaseUrl and retries once with the
                 // counter raised by one. A second failure ends the check.
@@ -117,7 +117,7 @@ class KingViewModel : AppViewModel() {
         val disposable =
             Observable.fromIterable(fileList).flatMapSingle { fileRepository.downloadFile(selectedUrl, it, context).subscribeOn(Schedulers.io()) }
                 .observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).toList()
-                .subscribe({ result ->
+                .subscribe({ _ ->
                     SharedPrefUtil.putVersion(context, body.version)
                     // The response is stored only after every file has downloaded.
                     SharedPrefUtil.putFilesResponse(context, body)
